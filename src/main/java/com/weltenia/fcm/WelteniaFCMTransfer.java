@@ -1,0 +1,95 @@
+package com.weltenia.fcm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.weltenia.commons.log.WelteniaDLog;
+import com.safedk.android.utils.Logger;
+
+public class WelteniaFCMTransfer {
+    public static void action(Activity activity) {
+        WelteniaDLog.e("COM.WELTENIA.FCM", "FCMIntermediateActivity.onCreate()");
+
+        Intent launchIntent = new Intent();
+        boolean isAlive = false;
+
+        Bundle extras = activity.getIntent().getExtras();
+
+        SharedPreferences loader = activity.getSharedPreferences("lib_fcm", 0);
+
+        if (loader.getBoolean("lib_fcm_is_normal", true)) {
+            String strAct = "";
+            if (extras != null && extras.containsKey("act"))
+                strAct = extras.getString("act");
+            String strUrl = "";
+            if (extras != null && extras.containsKey("url"))
+                strUrl = extras.getString("url");
+
+            // act "none" launches nothing; the activity just finishes.
+            if (!strAct.toLowerCase().equals("none")) {
+                // && binds tighter than ||, so each act needs its matching URL prefix, e.g.
+                // "browser" with "http...".
+                if (strAct.toLowerCase().equals("market") && strUrl.startsWith("market") ||
+                        strAct.toLowerCase().equals("browser") && strUrl.startsWith("http")) {
+                    launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
+                    isAlive = true;
+                } else {
+                    if (!strAct.toLowerCase().equals("app") || !strUrl.startsWith("app://")) {
+                        strUrl = "app://" + activity.getPackageName() + "/";
+                    }
+
+
+                    WelteniaDLog.i("COM.WELTENIA.FCM", "url = " + strUrl);
+                    Uri uri = Uri.parse(strUrl);
+                    Intent intentAction = new Intent(Intent.ACTION_VIEW);
+                    intentAction.addCategory(Intent.CATEGORY_DEFAULT);
+                    intentAction.setData(uri);
+
+                    // 65536 is MATCH_DEFAULT_ONLY. With no matching activity, nothing launches.
+                    if (activity.getPackageManager().queryIntentActivities(intentAction, 65536).size() > 0) {
+                        intentAction.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Bundle bundle = new Bundle();
+                        bundle.putBoolean("push", true);
+                        intentAction.putExtras(bundle);
+                        isAlive = true;
+                        launchIntent = intentAction;
+                    }
+                }
+            }
+        } else {
+            isAlive = true;
+            Uri uri = Uri.parse("app://" + activity.getPackageName() + "/");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.setData(uri);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("push", true);
+            intent.putExtra("data", extras);
+            intent.putExtras(bundle);
+            launchIntent = intent;
+        }
+
+        // Without extras nothing launches, even in the non-normal branch. PUSH_BAR_PUSHED is set
+        // only after a launch.
+        if (extras != null && isAlive) {
+            WelteniaDLog.i("COM.WELTENIA.FCM", "startActivity");
+            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, launchIntent);
+            WelteniaFCMUtilities.PUSH_BAR_PUSHED = true;
+        }
+
+        activity.finish();
+    }
+
+    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
+        // A null intent is ignored rather than passed to startActivity.
+        if (intent == null)
+            return;
+
+        activity.startActivity(intent);
+    }
+}

@@ -1,0 +1,69 @@
+package jp.co.obraria.appli.android.als;
+
+import android.content.res.Resources;
+import android.graphics.Color;
+
+import com.weltenia.fcm.WelteniaFCMUtilities;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * [概要]<br>
+ * FCMのListenerService<br>
+ */
+public class FcmListenerService extends FirebaseMessagingService {
+
+    /* ----------------------------------
+     * 定数
+     * ---------------------------------- */
+    private static final String TAG = "CYLibrary.FcmListenerService";
+
+
+
+    /* ----------------------------------
+     * 初期化
+     * ---------------------------------- */
+    /**
+     * コンストラクタ
+     */
+    public FcmListenerService(){
+        super();
+    }
+
+
+
+    /* ----------------------------------
+     * 派生クラス用
+     * ---------------------------------- */
+    /*
+     * Icon
+     */
+    protected int getSmallIcon() {
+        return R.drawable.ic_push;
+    }
+    protected int getLargeIcon() {
+        return R.mipmap.ic_launcher;
+    }
+    protected int getIconBgColor(){
+        return Color.TRANSPARENT;
+    }
+
+
+
+    /* ----------------------------------
+     * メイン処理
+     * ---------------------------------- */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        // Icons are looked up by name in the app package. getIdentifier returns 0 when the
+        // resource does not exist.
+        Resources resources = getApplicationContext().getApplicationContext().getResources();
+        WelteniaFCMUtilities.setLargeIcon(this.getApplicationContext().getApplicationContext(), resources.getIdentifier("ic_launcher", "mipmap", getApplicationContext().getApplicationContext().getPackageName()));
+        WelteniaFCMUtilities.setSmallIcon(this.getApplicationContext().getApplicationContext(), resources.getIdentifier("ic_push", "drawable", getApplicationContext().getApplicationContext().getPackageName()));
+        // The icons and the default channel are configured on every message, before the base
+        // handler runs.
+        WelteniaFCMUtilities.setDefaultChannel(this, "お知らせ");
+        super.onMessageReceived(remoteMessage);
+    }
+
+}
