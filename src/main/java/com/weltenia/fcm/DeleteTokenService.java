@@ -31,6 +31,10 @@ public class DeleteTokenService extends IntentService {
     public static final String TAG = DeleteTokenService.class.getSimpleName();
     private static final String CLASS_NAME = "COM.WELTENIA.FCM";
 
+    public DeleteTokenService() {
+        super(TAG);
+    }
+
     public DeleteTokenService(String name) {
         super(name);
     }

@@ -28,7 +28,7 @@ import com.adjust.sdk.AdjustEvent;
 import com.weltenia.applauncher.CyLauncher;
 import com.weltenia.commons.tracker.WelteniaTrackerWrapper;
 import com.weltenia.gcm.WelteniaGCMTokenRegisterManager;
-import com.weltenia.gcm.WelteniaGCMUtilitiesE;
+import com.weltenia.fcm.WelteniaFCMUtilities;
 import com.smrtbeat.SmartBeat;
 
 import java.math.BigDecimal;
@@ -45,6 +45,7 @@ import jp.co.obraria.android.ls.round.id.Generator;
 import jp.co.obraria.android.ls.round.id.Identify;
 import jp.co.obraria.android.ls.round.id.LsidHandler;
 import jp.co.obraria.app.android.lib.iab.v3.util.IabUtilities;
+import jp.co.obraria.appli.android.als.view.AlsGLSurfaceView;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -203,7 +204,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
         // Set before the GL view exists, so UtilityAndroid can reach the activity from then on.
         UtilityAndroid.app = this;
         
-        Cocos2dxGLSurfaceView glSurfaceView = new Cocos2dxGLSurfaceView(this);
+        Cocos2dxGLSurfaceView glSurfaceView = new AlsGLSurfaceView(this);
         // Arguments are red, green, blue, alpha, depth and stencil bits: RGB565 with no alpha, a
         // 16-bit depth buffer and an 8-bit stencil buffer.
         glSurfaceView.setEGLConfigChooser(5, 6, 5, 0, 16, 8);
@@ -717,7 +718,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
     private void startGCM() {
     	try {
 			// Called from onCreate and after every activity result. Any failure is only logged.
-			WelteniaGCMUtilitiesE.runGCM(this, new WelteniaGCMTokenRegisterManager(
+			WelteniaFCMUtilities.runFCM(this, new WelteniaGCMTokenRegisterManager(
 					UtilityAndroid.getUUID(),
 					UtilityAndroid.getUUID(),
 					UtilityAndroid.getDUUID(),

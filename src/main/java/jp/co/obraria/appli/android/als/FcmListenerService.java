@@ -4,14 +4,14 @@ import android.content.res.Resources;
 import android.graphics.Color;
 
 import com.weltenia.fcm.WelteniaFCMUtilities;
-import com.google.firebase.messaging.FirebaseMessagingService;
+import com.weltenia.fcm.WelteniaFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * [概要]<br>
  * FCMのListenerService<br>
  */
-public class FcmListenerService extends FirebaseMessagingService {
+public class FcmListenerService extends WelteniaFirebaseMessagingService {
 
     /* ----------------------------------
      * 定数

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.AdjustEvent;
-import com.weltenia.aid.WelteniaAID;
+import jp.co.obraria.appli.android.als.aid.WelteniaAID;
 import com.weltenia.commons.log.WelteniaDLog;
 import com.weltenia.cybirdid.ObrariaCommonUserId;
 import com.weltenia.did.WelteniaDID;

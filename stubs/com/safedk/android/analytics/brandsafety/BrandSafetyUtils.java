@@ -1,0 +1,12 @@
+// Stand-in for the SafeDK SDK's com.safedk.android.analytics.brandsafety.BrandSafetyUtils: logs
+// the activity start it is told of.
+package com.safedk.android.analytics.brandsafety;
+
+import android.content.Intent;
+import android.util.Log;
+
+public class BrandSafetyUtils {
+	public static void detectAdClick(Intent intent, String sdkPackage) {
+		Log.d("SafeDK", "detectAdClick " + sdkPackage + " " + intent);
+	}
+}
