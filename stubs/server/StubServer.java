@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -45,7 +46,8 @@ public class StubServer {
 				? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
 		ctx.createSSLEngine();
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		// Listens where stubs/hosts points the servers' names.
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		server.start();
 	}
