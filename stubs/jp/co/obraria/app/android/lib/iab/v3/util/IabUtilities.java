@@ -31,13 +31,10 @@ public class IabUtilities {
 	private static final String TAG = "IabUtilities";
 	private static final IabUtilities INSTANCE = new IabUtilities();
 	private OnResultReturnedListener mListener;
-	private Activity mActivity;
-	private boolean mReleased;
 	private final List<String> mConsumableSkus = new ArrayList<>();
 	private final List<String> mBuyRequests = new ArrayList<>();
 	// Purchases handed to the game and not yet confirmed (updateSharedPref): order id -> JSON.
 	private final Map<String, String> mSavedPurchases = new LinkedHashMap<>();
-	private final Map<String, Map<String, String>> mPrices = new HashMap<>();
 
 	public static IabUtilities getUtilitiesObj() {
 		return INSTANCE;
@@ -48,8 +45,6 @@ public class IabUtilities {
 	}
 
 	public synchronized void initiation(Activity activity) {
-		mActivity = activity;
-		mReleased = false;
 		resetConsumableSkus();
 	}
 
@@ -82,20 +77,15 @@ public class IabUtilities {
 
 	public synchronized void destory() {
 		mListener = null;
-		mActivity = null;
-		mReleased = true;
 	}
 
-	// No price is known (empty map) unless a test put one with putSkuPrice.
+	// No store, so no price is known.
 	public synchronized Map<String, String> getSkuPrice(String sku) throws RemoteException, JSONException {
-		Map<String, String> price = mPrices.get(sku);
-		return price == null ? new HashMap<String, String>() : new HashMap<>(price);
+		return new HashMap<String, String>();
 	}
 
 	// For tests: what the helper holds.
-	public synchronized void putSkuPrice(String sku, Map<String, String> price) { mPrices.put(sku, price); }
 	public synchronized List<String> getConsumableSkus() { return new ArrayList<>(mConsumableSkus); }
 	public synchronized List<String> getBuyRequests() { return new ArrayList<>(mBuyRequests); }
 	public synchronized List<String> getSavedOrderIds() { return new ArrayList<>(mSavedPurchases.keySet()); }
-	public synchronized boolean isReleased() { return mReleased; }
 }
