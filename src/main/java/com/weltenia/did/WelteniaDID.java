@@ -9,16 +9,21 @@ import java.util.UUID;
  * デバイスID: made once per install as a random UUID and kept in the app's preferences.
  */
 public class WelteniaDID {
-	private static final String PREF_NAME = "weltenia_did";
-	private static final String KEY = "did";
 
 	public static String get(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		String did = pref.getString(KEY, null);
-		if (did == null) {
-			did = UUID.randomUUID().toString();
-			pref.edit().putString(KEY, did).commit();
+		return getOrCreate(context, "weltenia_did");
+	}
+
+	/**
+	 * The random UUID kept under the given preferences file, made on the first call.
+	 */
+	public static String getOrCreate(Context context, String prefName) {
+		SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+		String id = pref.getString("id", null);
+		if (id == null) {
+			id = UUID.randomUUID().toString();
+			pref.edit().putString("id", id).commit();
 		}
-		return did;
+		return id;
 	}
 }
