@@ -401,7 +401,7 @@ public class WebViewController {
 	private static FrameLayout.LayoutParams buildReloadButtonLayoutParams(int w, int h, int x, int y, int deviceW, int deviceH) {
 		float buttonScale = 1;
 		if (WEB_VIEW_BASE_WIDTH < deviceW) {
-			buttonScale = deviceW / WEB_VIEW_BASE_WIDTH;
+			buttonScale = (float) deviceW / WEB_VIEW_BASE_WIDTH;
 		}
 		int buttonSize = (int)(WEB_VIEW_UPDATE_BUTTON_SIZE * buttonScale);
 		FrameLayout.LayoutParams lytpButton = new FrameLayout.LayoutParams(buttonSize, buttonSize);
@@ -441,7 +441,7 @@ public class WebViewController {
 	private static FrameLayout.LayoutParams buildCloseButtonLayoutParams(int w, int h, int x, int y, int deviceW, int deviceH) {
 		float buttonScale = 1;
 		if (WEB_VIEW_BASE_WIDTH < deviceW) {
-			buttonScale = deviceW / WEB_VIEW_BASE_WIDTH;
+			buttonScale = (float) deviceW / WEB_VIEW_BASE_WIDTH;
 		}
 		int buttonSize = (int) (WEB_VIEW_UPDATE_BUTTON_SIZE * buttonScale);
 

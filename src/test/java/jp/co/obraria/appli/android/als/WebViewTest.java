@@ -127,11 +127,15 @@ public class WebViewTest {
 	public void debugBuildShowsReloadAndCloseButtons() {
 		a.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		try {
-			open(1, false, 600, 800, 20, 100);
+			a.openWebview("https://web.example/p1", 600, 800, 20, 100, 1080, 1920, 1, false, false, true);
+			wv = WebViewController.getWebView();
+			sw = shadowOf(wv);
 			ViewGroup root = a.findViewById(android.R.id.content);
 			int n = root.getChildCount();
 			ViewGroup reload = (ViewGroup) root.getChildAt(n - 2), close = (ViewGroup) root.getChildAt(n - 1);
 			assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), Arrays.asList(reload.getVisibility(), close.getVisibility()));
+			// 64 px at 640 wide, scaled to the device's 1080
+			assertEquals(108, reload.getLayoutParams().width);
 			reload.getChildAt(0).performClick();
 			assertEquals(1, sw.getReloadInvocations());
 			close.getChildAt(0).performClick();
