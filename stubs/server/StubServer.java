@@ -49,6 +49,7 @@ public class StubServer {
 		// Listens where stubs/hosts points the servers' names.
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		server.createContext("/api/token/", new PushServer());
 		server.start();
 	}
 
