@@ -50,6 +50,7 @@ public class StubServer {
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		server.createContext("/minors/birth", new LauncherServer());
+		server.createContext("/api/token/", new PushServer());
 		server.start();
 	}
 
