@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ public class BillingTest {
 	public void setUp() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		GooglePlay._sInitIab = false;
+		GlobalMenuController.currentController = null;
 		NativeEngine.clear();
 		activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		AppActivity.initIab("a,b,a");
@@ -66,8 +68,15 @@ public class BillingTest {
 	public void paidResultReachesTheGame() {
 		String json = "{\"orderId\":\"GPA.1\",\"productId\":\"a\",\"purchaseState\":0,\"developerPayload\":\"token1\",\"purchaseToken\":\"pt\"}";
 		Intent data = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", "sig");
+		// The shop page shows its fade view and the game disables the menu while the store is open.
+		activity.openWebview("https://web.example/shop", 600, 800, 20, 100, 640, 1136, 3, false, false, true);
+		activity.showGlobalMenu(640, 1136);
+		activity.changeEnableOfAllButtons(false);
+		activity.showFadeView(3);
 		activity.onActivityResult(10001, Activity.RESULT_OK, data);
 		assertArrayEquals(new Object[] {"token1", "sig", "GPA.1", json, "pt", "a", 0}, NativeEngine.last("onPurchaseFinished").args);
+		assertTrue(activity.findViewById(android.R.id.content).findViewWithTag(1001).isEnabled());
+		assertEquals(View.GONE, AppActivity._webViewHashMap.get(3L).m_fadeView.getVisibility());
 		AppActivity.removePurchaseInfoFromDB("GPA.1", "a");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(IabUtilities.getUtilitiesObj().getSavedOrderIds().contains("GPA.1"));
