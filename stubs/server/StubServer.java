@@ -49,6 +49,8 @@ public class StubServer {
 		// Listens where stubs/hosts points the servers' names.
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		server.createContext("/api/user/find/", new IdServer());
+		for (String path : TrackingCollector.PATHS) server.createContext(path, new TrackingCollector());
 		server.start();
 	}
 
