@@ -51,6 +51,8 @@ public class StubServer {
 		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		server.createContext("/minors/birth", new LauncherServer());
 		server.createContext("/api/token/", new PushServer());
+		server.createContext("/api/user/find/", new IdServer());
+		for (String path : TrackingCollector.PATHS) server.createContext(path, new TrackingCollector());
 		server.start();
 	}
 
