@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import com.weltenia.commons.log.WelteniaDLog;
 
@@ -75,13 +74,9 @@ public class InputBoxController {
 					}
 				});
 
-				// WebViewController.buildWebViewLayoutParams と同じく左下原点から配置
-				int w = rect.right - rect.left;
-				int h = rect.top - rect.bottom;
-				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
-				lp.setMargins(rect.left, deviceH - h - rect.bottom, deviceW - rect.left - w, rect.bottom);
-				lp.gravity = Gravity.NO_GRAVITY;
-				appActivity.addContentView(editText, lp);
+				// ウェブビューと同じく左下原点から配置
+				appActivity.addContentView(editText, WebViewController.buildWebViewLayoutParams(rect.right - rect.left,
+						rect.top - rect.bottom, rect.left, rect.bottom, deviceW, deviceH));
 				m_editText = editText;
 				WelteniaDLog.d(TAG, "openEditText " + rect.toShortString());
 			}

@@ -333,7 +333,7 @@ public class WebViewController {
 		return webViewLayout;
 	}
 
-	private static FrameLayout.LayoutParams buildWebViewLayoutParams(int w, int h, int x, int y, int deviceW, int deviceH) {
+	static FrameLayout.LayoutParams buildWebViewLayoutParams(int w, int h, int x, int y, int deviceW, int deviceH) {
 		FrameLayout.LayoutParams lytp = new FrameLayout.LayoutParams(w, h);
 		lytp.setMargins(x, deviceH - h - y, deviceW - x - w, y);
 		lytp.gravity = Gravity.NO_GRAVITY;
