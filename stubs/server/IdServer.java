@@ -23,11 +23,7 @@ public class IdServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> query = new HashMap<>();
-		for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-			int eq = pair.indexOf('=');
-			query.put(pair.substring(0, eq), pair.substring(eq + 1));
-		}
+		Map<String, String> query = StubServer.params(exchange.getRequestURI().getRawQuery());
 		StringBuilder device = new StringBuilder();
 		for (int i = 0; i < NAMES.length; i++) {
 			String value = new String(Base64.getUrlDecoder().decode(query.get("p" + (i + 1))), StandardCharsets.UTF_8);

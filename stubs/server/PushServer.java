@@ -21,13 +21,8 @@ public class PushServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> form = new LinkedHashMap<>();
-		for (String pair : StubServer.readBody(exchange).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
+		Map<String, String> form = StubServer.params(StubServer.readBody(exchange));
+		form.replaceAll((name, value) -> URLDecoder.decode(value, StandardCharsets.UTF_8));
 		form.put("userAgent", exchange.getRequestHeaders().getFirst("User-Agent"));
 		String key = form.get("uuid") + "/" + form.get("auuid") + "/" + form.get("duuid");
 		String path = exchange.getRequestURI().getPath();

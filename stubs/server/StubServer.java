@@ -21,6 +21,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -60,6 +62,18 @@ public class StubServer {
 		try (InputStream in = exchange.getRequestBody()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** The key=value pairs of a query string or form body, in order, values as sent. */
+	public static Map<String, String> params(String query) {
+		Map<String, String> params = new LinkedHashMap<>();
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				params.put(pair.substring(0, eq), pair.substring(eq + 1));
+			}
+		}
+		return params;
 	}
 
 	public static void respond(HttpExchange exchange, int status, String body) throws IOException {

@@ -67,11 +67,7 @@ public class TrackingCollector implements HttpHandler {
 
 	/** The plain record of a v=..&q=..&nin=..&ja=.. body, read with the private key of that name. */
 	public static String decrypt(String body, String keyName) throws Exception {
-		Map<String, String> params = new HashMap<>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			params.put(pair.substring(0, eq), pair.substring(eq + 1).replace("\"", ""));
-		}
+		Map<String, String> params = StubServer.params(body.replace("\"", ""));
 		File dir = new File(System.getProperty("stub.server.keystore", "stubs/server.p12")).getParentFile();
 		byte[] der = Files.readAllBytes(new File(dir, "server/" + keyName + ".pk8").toPath());
 		PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
