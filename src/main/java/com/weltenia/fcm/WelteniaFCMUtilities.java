@@ -213,11 +213,9 @@ public class WelteniaFCMUtilities {
             notifyChannelId = DEFAULT_FCM_CHANNEL_ID;
 
         if (result) {
-            // Every notification uses request code 0, so FLAG_UPDATE_CURRENT rewrites the extras
-            // of one shared PendingIntent. Tapping an older notification delivers the extras of
-            // the latest push.
+            // The notification id is the request code, so each notification keeps its own extras.
             PendingIntent contentIntent = PendingIntent.getActivity(
-                    appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    appContext, notificationRid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notification = null;
             // From Android O the channel must already exist, or the platform drops the

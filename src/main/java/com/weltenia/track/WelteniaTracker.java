@@ -719,14 +719,12 @@ public class WelteniaTracker implements TrackSender {
     }
     
     /**
-     * The pool is sized to the processor count, so stacked-file reads, writes and deletes from
-     * different tasks can run at the same time. The method is protected so a subclass can supply
-     * another executor.
+     * One thread runs the tasks one at a time, so stacked-file reads, writes and deletes never
+     * overlap. The method is protected so a subclass can supply another executor.
      */
     protected Executor getDefaultPublishExecutor() throws Exception {
-    	// Execute tasks on thread pool executor.
-        int procCount = Runtime.getRuntime().availableProcessors();
-        return Executors.newFixedThreadPool(procCount);
+    	// Execute tasks one at a time.
+        return Executors.newSingleThreadExecutor();
     }
 
     

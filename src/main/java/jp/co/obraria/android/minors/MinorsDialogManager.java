@@ -49,6 +49,7 @@ public class MinorsDialogManager {
 	private MinorsDialogListener.OnDeclineListener mOnDeclineListener;
 	private MinorsDialogListener.OnCancelListener mOnCancelListener;
 	private MinorsDialogListener.OnDismissListener mOnDismissListener;
+	private Dialog mDialog;
 
 	public MinorsDialogManager(Activity activity, int eulaVer, FragmentManager fragmentManager) {
 		mActivity = activity;
@@ -105,7 +106,11 @@ public class MinorsDialogManager {
 		return mPref.getInt(KEY_AGREEMENT, 0) >= mEulaVer;
 	}
 
+	/** Opens nothing while a dialog of this manager is showing. */
 	public void show() {
+		if (mDialog != null && mDialog.isShowing()) {
+			return;
+		}
 		if (isAgeRegist()) {
 			showMinorConf();
 		} else {
@@ -252,6 +257,7 @@ public class MinorsDialogManager {
 			}
 		});
 		dialog.show();
+		mDialog = dialog;
 		return dialog;
 	}
 

@@ -192,6 +192,13 @@ public class ComplianceTest {
 	}
 
 	@Test
+	public void pauseAndResumeKeepOneAgeCheckDialog() {
+		Robolectric.buildActivity(ComplianceActivity.class).setup().pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+	}
+
+	@Test
 	public void rules() {
 		// Years from min_year to max_year after the "not chosen" entry.
 		Robolectric.buildActivity(ComplianceActivity.class).setup();
