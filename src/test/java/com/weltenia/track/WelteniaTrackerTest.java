@@ -55,7 +55,7 @@ public class WelteniaTrackerTest {
 	}
 
 	// The first record on that path holding every part, waiting for the tracker's threads.
-	private static String await(String path, String... parts) throws Exception {
+	public static String await(String path, String... parts) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			next: for (String record : TrackingCollector.records(path)) {
@@ -169,6 +169,19 @@ public class WelteniaTrackerTest {
 		await("/track", "\"custom01\":\"yes\"");
 		assertEquals(1, TrackingCollector.records("/track").size());
 		assertTrue(TrackingCollector.records("/init").isEmpty() && TrackingCollector.records("/id").isEmpty());
+	}
+
+	@Test
+	public void everyRecordOfABurstArrives() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			tracker.sendCustomTrack(Collections.singletonMap("custom01", "burst" + i));
+			tracker.sendPurchaseTrack(Collections.singletonMap("transactionid", "burst" + i));
+		}
+		for (int i = 0; i < 100; i++) {
+			await("/track", "\"custom01\":\"burst" + i + "\"");
+			await("/track", "\"transactionid\":\"burst" + i + "\"");
+		}
+		awaitFiles(0);
 	}
 
 	private String write(int version, Map<String, Object> value) throws Exception {

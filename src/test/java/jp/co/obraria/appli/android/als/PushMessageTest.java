@@ -82,6 +82,8 @@ public class PushMessageTest {
 		assertEquals(R.drawable.ic_push, n.getSmallIcon().getResId());
 		assertNotNull(n.getLargeIcon());
 
+		// A later push does not change where the earlier notification leads.
+		receive("次", "nid", "8", "act", "market", "url", "market://details?id=x");
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(WelteniaFCMIntermediateActivity.class.getName(), tap.getComponent().getClassName());
 		Robolectric.buildActivity(WelteniaFCMIntermediateActivity.class, tap).create();

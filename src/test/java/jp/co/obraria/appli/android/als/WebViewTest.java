@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -72,6 +73,7 @@ public class WebViewTest {
 
 	private String js(Runnable r) {
 		r.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return sw.getLastEvaluatedJavascript();
 	}
 
@@ -214,7 +216,7 @@ public class WebViewTest {
 
 	@Test
 	public void engineAndKeyboardReachThePage() {
-		open(1, true, 600, 800, 20, 100);
+		open(1, true, 600, 1000, 20, 100);
 		assertEquals("window.voiceManager.onVoicePrepared(5);", js(() -> WebViewController.voicePlayerGetReadyToPlay(5)));
 		assertEquals("window.voiceManager.didFailToPrepare(5);", js(() -> WebViewController.voicePlayerDidFailToPrepare(5)));
 		assertEquals("window.voiceManager.willStartPlaying(5);", js(() -> WebViewController.voicePlayerWillStartPlaying(5)));
@@ -223,9 +225,17 @@ public class WebViewTest {
 		assertEquals("window.tutorialManager.hub(3);", js(() -> WebViewController.setTutorialId(3)));
 		assertEquals("window.releaseTutorialManager();", js(() -> WebViewController.setTutorialId(9999)));
 
-		View page = (View) wv.getParent();
-		page.layout(0, 0, 600, 800);
-		assertEquals("window.nativeToJsService.onShowKeyboard(300);", js(() -> page.layout(0, 0, 600, 500)));
-		assertEquals("window.nativeToJsService.onHideKeyboard();", js(() -> page.layout(0, 0, 600, 800)));
+		// A reopen at another size is no keyboard; the window's visible frame getting shorter is.
+		assertEquals("location.href = 'https://web.example/p2';", js(() -> open(2, true, 600, 880, 20, 100)));
+		Display display = a.getWindowManager().getDefaultDisplay();
+		int height = display.getHeight();
+		assertEquals("window.nativeToJsService.onShowKeyboard(300);", js(() -> visibleHeight(display, height - 300)));
+		assertEquals("window.nativeToJsService.onHideKeyboard();", js(() -> visibleHeight(display, height)));
+	}
+
+	private void visibleHeight(Display display, int height) {
+		shadowOf(display).setHeight(height);
+		wv.requestLayout();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 }
