@@ -19,11 +19,11 @@ public class LinearLayoutEx extends LinearLayout {
 
 	private SoftwareKeyboardListener listener;
 	private int keyboardHeight;
+	private final Rect visible = new Rect();
 
 	private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 		@Override
 		public void onGlobalLayout() {
-			Rect visible = new Rect();
 			getWindowVisibleDisplayFrame(visible);
 			int height = Math.max(0, getRootView().getHeight() - visible.bottom);
 			if (listener == null || height == keyboardHeight) {
