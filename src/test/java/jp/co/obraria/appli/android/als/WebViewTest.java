@@ -236,6 +236,5 @@ public class WebViewTest {
 	private void visibleHeight(Display display, int height) {
 		shadowOf(display).setHeight(height);
 		wv.requestLayout();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 }
