@@ -6,7 +6,7 @@ import android.net.Uri;
 
 public class WelteniaPackageUtil {
 
-	// market:// のURLをストアで開く
+	// URL (market:// ならストア) を外のアプリで開く
 	public static void launchActivity(Activity activity, String url) {
 		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}

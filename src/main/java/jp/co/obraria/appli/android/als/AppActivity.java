@@ -574,7 +574,8 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
     	// Only intData values 0 to 3 map to a native callback; any other value is ignored.
     	if (requestCode == REQUEST_CODE_COMPLIANCE) {
     		// 未成年チェック
-    		int getIntData = data.getExtras().getInt("key.intData");
+    		// Backing out of the activity leaves no result intent, which counts as a cancel.
+    		int getIntData = data == null ? 1 : data.getExtras().getInt("key.intData");
 
     		if (getIntData == 0) {
     			onDeclineInput();
@@ -648,11 +649,11 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 		
 		if (itemMap.containsKey("price"))
 		{
-			// Strips an optional dot followed by a leading run of non-digits, and every comma. For
-			// example, "$1,234.50" becomes "1234.50". Any text left after the number makes
-			// parseDouble throw NumberFormatException, which neither this method nor
-			// sendFinishBilling catches.
-			String itemPriceStr = itemMap.get("price").replaceAll("^[.]?\\D+|[,]", "");
+			// Keeps the digits and the separators between them, drops every separator but a last
+			// one that is not followed by exactly three digits, and reads that one as the decimal
+			// point. For example, "$1,234.50", "1.234,50 €" and "1 234,50 €" become "1234.50".
+			String itemPriceStr = itemMap.get("price").replaceAll("[^\\d.,]|(?<!\\d)[.,]|[.,](?!\\d)", "");
+			itemPriceStr = itemPriceStr.replaceAll("[.,](?=.*[.,]|\\d{3}$)", "").replace(',', '.');
 			BigDecimal bg = new BigDecimal(Double.parseDouble(itemPriceStr));
 			// Rounds half up to a whole unit, so 1234.50 is sent as 1235 and 0.99 as 1. A map
 			// without "price" leaves the revenue at 0.

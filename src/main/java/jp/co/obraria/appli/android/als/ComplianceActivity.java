@@ -28,7 +28,7 @@ public class ComplianceActivity extends Activity implements MinorsDialogListener
 	private static final String PREF_KEY = "eulaVersion";
 
 	protected SharedPreferences mPref;
-	public static SurfaceView mSurfaceView;
+	public SurfaceView mSurfaceView;
 	private int eulaVersion = 1;
 	MinorsDialogManager mMinorsDialogManager;
 
@@ -40,6 +40,7 @@ public class ComplianceActivity extends Activity implements MinorsDialogListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mPref = getPreferences(MODE_PRIVATE);
 
 		// Requests the Activity not to show a title bar (standard title bar)
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -73,7 +74,7 @@ public class ComplianceActivity extends Activity implements MinorsDialogListener
 		}
 
 		RelativeLayout rl = new RelativeLayout(this);
-		ComplianceActivity.mSurfaceView = new SurfaceView(this);
+		mSurfaceView = new SurfaceView(this);
 
 		// The params keep the full screen size, and only the margins carry the letterbox offset.
 		RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(size.x, size.y);

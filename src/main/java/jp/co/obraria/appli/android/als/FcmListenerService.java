@@ -1,6 +1,5 @@
 package jp.co.obraria.appli.android.als;
 
-import android.content.res.Resources;
 import android.graphics.Color;
 
 import com.weltenia.fcm.WelteniaFCMUtilities;
@@ -55,11 +54,9 @@ public class FcmListenerService extends WelteniaFirebaseMessagingService {
      * ---------------------------------- */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Icons are looked up by name in the app package. getIdentifier returns 0 when the
-        // resource does not exist.
-        Resources resources = getApplicationContext().getApplicationContext().getResources();
-        WelteniaFCMUtilities.setLargeIcon(this.getApplicationContext().getApplicationContext(), resources.getIdentifier("ic_launcher", "mipmap", getApplicationContext().getApplicationContext().getPackageName()));
-        WelteniaFCMUtilities.setSmallIcon(this.getApplicationContext().getApplicationContext(), resources.getIdentifier("ic_push", "drawable", getApplicationContext().getApplicationContext().getPackageName()));
+        // Icons come from the hooks above, so a subclass can give its own.
+        WelteniaFCMUtilities.setLargeIcon(this.getApplicationContext().getApplicationContext(), getLargeIcon());
+        WelteniaFCMUtilities.setSmallIcon(this.getApplicationContext().getApplicationContext(), getSmallIcon());
         // The icons and the default channel are configured on every message, before the base
         // handler runs.
         WelteniaFCMUtilities.setDefaultChannel(this, "お知らせ");

@@ -119,6 +119,7 @@ public class GlobalMenuController {
                 inputStream =   appActivity.getResources().getAssets().
                                         open(GLOBAL_MENU_RESOURCE_PATH + buttonName);
                 final Bitmap bitmap =   BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 
                 buttonImageArray[i] =   bitmap;
             } catch(IOException e) {
@@ -134,6 +135,7 @@ public class GlobalMenuController {
                                         open(GLOBAL_MENU_RESOURCE_PATH + 
                                                     GLOBAL_MENU_FRAME_IMAGE_NAME);
             frameImage =   BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch(IOException e) {
             Log.d("Assets", "Error");
         }
@@ -153,6 +155,7 @@ public class GlobalMenuController {
                                         open(GLOBAL_MENU_RESOURCE_PATH + 
                                                     GLOBAL_MENU_BG_IMAGE_NAME);
             bgImage =   BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch(IOException e) {
             Log.d("Assets", "Error");
         }
@@ -466,6 +469,7 @@ public class GlobalMenuController {
                                             open(GlobalMenuController.GLOBAL_MENU_RESOURCE_PATH + 
                                             GlobalMenuController.GLOBAL_MENU_RELOAD_BUTTON_NAME);
             final Bitmap buttonImage    =   BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             
             reloadButtonView.setImageBitmap(buttonImage);
             reloadButtonView.setOnTouchListener(new View.OnTouchListener() {
@@ -533,6 +537,7 @@ public class GlobalMenuController {
                                             open(GlobalMenuController.GLOBAL_MENU_RESOURCE_PATH + 
                                             GlobalMenuController.GLOBAL_MENU_DURNING_EVENT_IMAGE_NAME);
             final Bitmap viewImage    =   BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             
             durningEventView.setImageBitmap(viewImage);
             

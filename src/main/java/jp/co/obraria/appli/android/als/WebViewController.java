@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -283,8 +284,7 @@ public class WebViewController {
 
 					//customHeaderの追加
 					HashMap<String, String> headers = createCustomHeaders();
-					String js = String.format("location.href = '%s';", url);
-					currentController.m_webView.evaluateJavascript(js, null);
+					currentController.m_webView.loadUrl(url, headers);
 
 					currentController.m_linearLayout.setVisibility(View.GONE);
 					currentController.m_fadeView.setVisibility(View.GONE);
@@ -381,6 +381,7 @@ public class WebViewController {
 		try {
 			InputStream path = appActivity.getResources().getAssets().open(WEB_VIEW_UPDATE_BUTTON_PATH);
 			Bitmap bmImg = BitmapFactory.decodeStream(path);
+			path.close();
 			buttonView.setImageBitmap(bmImg);
 
 			buttonView.setOnClickListener(new View.OnClickListener() {
@@ -420,6 +421,7 @@ public class WebViewController {
 		try {
 			InputStream path = appActivity.getResources().getAssets().open(WEB_VIEW_CLOSE_BUTTON_PATH);
 			Bitmap bmImg = BitmapFactory.decodeStream(path);
+			path.close();
 			closeButtonView.setImageBitmap(bmImg);
 
 			closeButtonView.setOnClickListener(new View.OnClickListener() {
@@ -466,6 +468,7 @@ public class WebViewController {
 		try {
 			InputStream path = appActivity.getResources().getAssets().open(WEB_VIEW_CLOSE_BUTTON_PATH);
 			Bitmap bmImg = BitmapFactory.decodeStream(path);
+			path.close();
 			closeBar.setImageBitmap(bmImg);
 
 			closeBar.setOnClickListener(new View.OnClickListener() {
@@ -1087,6 +1090,10 @@ public class WebViewController {
 			} else if (url.startsWith("market://")) {
 				WelteniaPackageUtil.launchActivity(Cocos2dxHelper.getActivity(), url);
 				return true;
+			} else if (url.startsWith("http") && !getWebAmebaUrl().equals(Uri.parse(url).getAuthority())) {
+				// ゲームのサイト外はブリッジの無いブラウザで開く
+				WelteniaPackageUtil.launchActivity(Cocos2dxHelper.getActivity(), url);
+				return true;
 			}
 			return false;
 		}
@@ -1105,7 +1112,7 @@ public class WebViewController {
 
 			String check = getWebAmebaUrl();
 
-			if(!check.equals(array[WebViewController.WEB_VIEW_CHECK_INDEX])) {
+			if(array.length <= WebViewController.WEB_VIEW_CHECK_INDEX || !check.equals(array[WebViewController.WEB_VIEW_CHECK_INDEX])) {
 				m_fadeView.setVisibility(View.GONE);
 			}
 		}

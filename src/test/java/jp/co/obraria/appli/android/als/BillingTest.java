@@ -93,10 +93,13 @@ public class BillingTest {
 	public void finishedBillingSendsTheRoundedPrice() throws Exception {
 		PricedIab.PRICES.put("a", "$1,234.50");
 		PricedIab.PRICES.put("b", "$99");
+		PricedIab.PRICES.put("c", "1.234,50 €");
 		AppActivity.sendFinishBilling("a", "GPA.2");
 		AppActivity.sendFinishBilling("b", "GPA.3");
+		AppActivity.sendFinishBilling("c", "GPA.4");
 		await("/track", "\"transactionid\":\"GPA.2\"", "\"revenue\":1235.0", "\"sku\":\"a\"", "\"currencycode\":\"USD\"");
 		await("/track", "\"transactionid\":\"GPA.3\"", "\"revenue\":99.0");
+		await("/track", "\"transactionid\":\"GPA.4\"", "\"revenue\":1235.0");
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -164,6 +165,12 @@ public class ComplianceTest {
 		click(R.id.dialog_negative_button);
 		assertEquals(1, result(check));
 		assertTrue(NativeEngine.has("onCancelInput"));
+		// Backing out leaves no result intent: a cancel too.
+		NativeEngine.clear();
+		check = startCheck();
+		check.finish();
+		shadowOf(app).receiveResult(request, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
+		assertTrue(NativeEngine.has("onCancelInput"));
 
 		check = startCheck();
 		enterBirth(15);
@@ -201,10 +208,16 @@ public class ComplianceTest {
 	@Test
 	public void rules() {
 		// Years from min_year to max_year after the "not chosen" entry.
-		Robolectric.buildActivity(ComplianceActivity.class).setup();
+		ActivityController<ComplianceActivity> check = Robolectric.buildActivity(ComplianceActivity.class).setup();
 		String[] years = adapterItems((Spinner) latest().findViewById(R.id.age_conf_year_spinner));
 		assertEquals(String.valueOf(app.getResources().getInteger(R.integer.min_year)), years[1]);
 		assertEquals(String.valueOf(app.getResources().getInteger(R.integer.max_year)), years[years.length - 1]);
+
+		// After agreement, a reset asks again under the next EULA version.
+		app.getSharedPreferences("jp.co.obraria.android.minors", Context.MODE_PRIVATE).edit().putInt("agreementVer", 1).commit();
+		check.get().reset();
+		check.pause().resume();
+		assertFalse(check.get().mMinorsDialogManager.isAgreement());
 
 		// Adult from the first of the 20th birthday month.
 		app.getSharedPreferences("jp.co.obraria.android.minors", Context.MODE_PRIVATE).edit().putInt("birthMonth", 200506).commit();

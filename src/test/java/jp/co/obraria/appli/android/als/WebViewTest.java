@@ -92,7 +92,7 @@ public class WebViewTest {
 		WebView first = wv;
 		open(8, false, 300, 200, 40, 0);
 		assertSame(first, wv);
-		assertEquals("location.href = 'https://web.example/p8';", sw.getLastEvaluatedJavascript());
+		assertEquals("https://web.example/p8", sw.getLastLoadedUrl());
 		assertEquals(Arrays.asList(300, 200, 40, 936, 300, 0), margins(layout));
 		assertEquals(1, page.getChildCount());
 
@@ -198,6 +198,9 @@ public class WebViewTest {
 		assertEquals("application://story?func=open&id=3", NativeEngine.last("shouldStartLoadURL").args[0]);
 		assertFalse(client.shouldOverrideUrlLoading(wv, "application://story?id=3"));
 		assertFalse(client.shouldOverrideUrlLoading(wv, "https://web.example/a"));
+		// Another site opens outside, away from the page bridge.
+		assertTrue(client.shouldOverrideUrlLoading(wv, "https://other.example/a"));
+		assertEquals("https://other.example/a", shadowOf(a).getNextStartedActivity().getDataString());
 		assertTrue(client.shouldOverrideUrlLoading(wv, "market://details?id=x"));
 		Intent store = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " market://details?id=x", store.getAction() + " " + store.getData());
@@ -211,6 +214,9 @@ public class WebViewTest {
 		assertTrue(sw.getLastLoadedUrl().startsWith("javascript:android.getItem("));
 		assertEquals(View.VISIBLE, c.m_fadeView.getVisibility());
 		client.onPageFinished(wv, "https://other.example/a");
+		assertEquals(View.GONE, c.m_fadeView.getVisibility());
+		a.showFadeView(1);
+		client.onPageFinished(wv, "about:blank");
 		assertEquals(View.GONE, c.m_fadeView.getVisibility());
 	}
 
@@ -226,7 +232,7 @@ public class WebViewTest {
 		assertEquals("window.releaseTutorialManager();", js(() -> WebViewController.setTutorialId(9999)));
 
 		// A reopen at another size is no keyboard; the window's visible frame getting shorter is.
-		assertEquals("location.href = 'https://web.example/p2';", js(() -> open(2, true, 600, 880, 20, 100)));
+		assertEquals("window.releaseTutorialManager();", js(() -> open(2, true, 600, 880, 20, 100)));
 		Display display = a.getWindowManager().getDefaultDisplay();
 		int height = display.getHeight();
 		assertEquals("window.nativeToJsService.onShowKeyboard(300);", js(() -> visibleHeight(display, height - 300)));

@@ -54,8 +54,9 @@ public class Http extends AsyncTask<Uri.Builder, Void, String> {
         try {
             URL url = new URL(restUrl);
             conn = (HttpURLConnection) url.openConnection();
-            // This limits connecting only. No read timeout is set here.
+            // Connecting and each read of the response are limited alike.
             conn.setConnectTimeout(3000);	// 3s
+            conn.setReadTimeout(3000);	// 3s
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             conn.setRequestProperty("X-DEVICE-MODEL", device.getModel());
@@ -80,14 +81,15 @@ public class Http extends AsyncTask<Uri.Builder, Void, String> {
                 throw new Exception();
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
+            responseJSON.setLength(0);
         } finally {
             if (conn != null) {
                 conn.disconnect();
             }
         }
 
-        // After any failure this is whatever was read before it, often an empty string.
+        // After any failure this is an empty string.
         return responseJSON.toString();
     }
 

@@ -35,7 +35,7 @@ class LocalNotificationFactory {
         // FLAG_CANCEL_CURRENT cancels any earlier PendingIntent with the same requestCode and
         // replaces it.
         builder.setContentIntent(PendingIntent.getActivity(
-                context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setAutoCancel(true);
 
         Notification notification = builder.build();

@@ -24,7 +24,7 @@ public class LocalNotificationUtil {
                 context,
                 requestCode,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Calendar calendarTriggerTime = Calendar.getInstance();
         calendarTriggerTime.setTimeInMillis(System.currentTimeMillis());
@@ -45,7 +45,7 @@ public class LocalNotificationUtil {
                 context,
                 requestCode,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if(alarmManager != null) {
