@@ -215,7 +215,7 @@ public class WelteniaFCMUtilities {
         if (result) {
             // The notification id is the request code, so each notification keeps its own extras.
             PendingIntent contentIntent = PendingIntent.getActivity(
-                    appContext, notificationRid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    appContext, notificationRid, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notification = null;
             // From Android O the channel must already exist, or the platform drops the

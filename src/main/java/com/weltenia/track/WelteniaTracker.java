@@ -235,8 +235,8 @@ public class WelteniaTracker implements TrackSender {
     	map.put("type", launcherType);
         
         // set category value
-        if (getCategory() != null && getCategory().equals("")) {
-        	map.put("uuid", getCategory());
+        if (getCategory() != null && !getCategory().equals("")) {
+        	map.put("category", getCategory());
         }
     }
 
@@ -569,7 +569,7 @@ public class WelteniaTracker implements TrackSender {
 				// "ok". Then only the ids the server lists in "requestid" are deleted, so anything
 				// it leaves out stays on disk for the next submit.
 				Map<String, Object> afterMap = g.fromJson(response.body, Map.class);
-                if (afterMap != null && afterMap.get("status").equals("ok")) {
+                if (afterMap != null && "ok".equals(afterMap.get("status"))) {
                 	@SuppressWarnings("unchecked")
 					List<String> requestids = (List<String>) afterMap.get("requestid");
                 	if (requestids != null) {
@@ -1444,6 +1444,9 @@ public class WelteniaTracker implements TrackSender {
 	public static class ActivityLifeCycleListener implements
 			Application.ActivityLifecycleCallbacks {
 
+		// Activities started and not yet stopped: the next one starts before the last one stops.
+		private int startedActivities = 0;
+
 		@Override
 		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 			WelteniaDLog.d("ActivityLifeCycleListener", activity.getLocalClassName() + ": onActivityCreated");
@@ -1454,7 +1457,9 @@ public class WelteniaTracker implements TrackSender {
 		@Override
 		public void onActivityStarted(Activity activity) {
 			WelteniaDLog.d("ActivityLifeCycleListener", activity.getLocalClassName() + ": onActivityStarted");
-			WelteniaTracker.sharedInstance().startTrack(activity);
+			if (startedActivities++ == 0) {
+				WelteniaTracker.sharedInstance().startTrack(activity);
+			}
 		}
 
 		@Override
@@ -1470,9 +1475,11 @@ public class WelteniaTracker implements TrackSender {
 		@Override
 		public void onActivityStopped(Activity activity) {
 			WelteniaDLog.d("ActivityLifeCycleListener", activity.getLocalClassName() + ": onActivityStopped");
-			// Stopping any activity ends the shared session and stacks its end, and the next
-			// onActivityStarted starts it again.
-			WelteniaTracker.sharedInstance().endTrack(activity);
+			// Stopping the last started activity ends the shared session and stacks its end, and
+			// the next onActivityStarted starts it again.
+			if (--startedActivities == 0) {
+				WelteniaTracker.sharedInstance().endTrack(activity);
+			}
 		}
 
 		@Override

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpsServer;
 import com.weltenia.commons.tracker.WelteniaTrackerWrapper;
 import com.weltenia.track.http.ParamHandler;
 import com.weltenia.track.model.CustomParamModel;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collections;
@@ -105,6 +108,28 @@ public class WelteniaTrackerTest {
 	}
 
 	@Test
+	public void sessionLastsWhileTheAppMovesBetweenActivities() throws Exception {
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		String session = await("/scheme", "startsession=").replaceAll(".*startsession=([^&]*).*", "$1");
+		Robolectric.buildActivity(Activity.class).setup();
+		first.pause().stop();
+		tracker.sendCustomTrack(Collections.singletonMap("custom01", "next"));
+		await("/track", "\"custom01\":\"next\"", "\"startsession\":\"" + session + "\"");
+	}
+
+	@Test
+	public void categoryGoesUnderItsOwnKeyAndAnEmptyOneNowhere() throws Exception {
+		tracker.setUUID(null);
+		tracker.setCategory("");
+		tracker.sendInit();
+		String init = await("/init", "\"type\":\"list\"");
+		assertFalse(init, init.contains("\"uuid\"") || init.contains("category"));
+		tracker.setCategory("news");
+		tracker.sendInit();
+		await("/init", "\"category\":\"news\"");
+	}
+
+	@Test
 	public void launchUriCampaignGoesWithTheNextInit() throws Exception {
 		Robolectric.buildActivity(AppActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("app://jp.co.obraria.appli.android.als/?utm_source=mail&utm_campaign=spring"))).create();
@@ -133,6 +158,23 @@ public class WelteniaTrackerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 		await("/track", "\"type\":\"multi\"", "\"custom02\":\"kept\"", "\"requestid\":\"" + kept + "\"");
 		awaitFiles(0);
+	}
+
+	@Test
+	public void answerWithoutStatusIsAFailedSend() throws Exception {
+		String id = stack("{\"custom01\":\"a\"}", "custom");
+		Field field = StubServer.class.getDeclaredField("server");
+		field.setAccessible(true);
+		HttpsServer server = (HttpsServer) field.get(null);
+		server.removeContext("/track");
+		server.createContext("/track", e -> { StubServer.readBody(e); StubServer.respond(e, 200, "{\"requestid\":[\"" + id + "\"]}"); });
+		try {
+			tracker.sendTrack(Collections.singletonList(new TrackerInfo(new HashMap<>(), "end")));
+		} finally {
+			server.removeContext("/track");
+			server.createContext("/track", new TrackingCollector());
+		}
+		assertEquals(1, folder.list().length);
 	}
 
 	@Test

@@ -81,6 +81,8 @@ public class PushMessageTest {
 		assertEquals("お知らせ", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("fcm_channel_id").getName().toString());
 		assertEquals(R.drawable.ic_push, n.getSmallIcon().getResId());
 		assertNotNull(n.getLargeIcon());
+		// Android 12 and later refuse a PendingIntent without a mutability flag.
+		assertTrue(shadowOf(n.contentIntent).isImmutable());
 
 		// A later push does not change where the earlier notification leads.
 		receive("次", "nid", "8", "act", "market", "url", "market://details?id=x");
