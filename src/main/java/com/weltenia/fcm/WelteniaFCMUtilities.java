@@ -313,7 +313,7 @@ public class WelteniaFCMUtilities {
 
                      Intent activityIntent = new Intent(context, WelteniaPrefsActivity.class);
                      safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, activityIntent);
-
+                     break;
                  }
             }
 

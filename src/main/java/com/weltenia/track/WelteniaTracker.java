@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -63,7 +64,7 @@ public class WelteniaTracker implements TrackSender {
 	 * Sessions are keyed by application context, so all activities share one session. The weak
 	 * keys let an entry go once its context is collected.
 	 */
-	private static final WeakHashMap<Context, Session> sessions = new WeakHashMap<Context, Session>();
+	private static final Map<Context, Session> sessions = Collections.synchronizedMap(new WeakHashMap<Context, Session>());
 	private static String[] trackingDataFileList = null;
 	
     // custom parameter definition
@@ -1295,6 +1296,7 @@ public class WelteniaTracker implements TrackSender {
 					}
 				}
 			} catch (Exception e) {
+				WelteniaDLog.e(TAG, e.toString());
 			}
     	}
     }
