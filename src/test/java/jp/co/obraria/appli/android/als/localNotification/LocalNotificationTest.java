@@ -47,6 +47,9 @@ public class LocalNotificationTest {
 		Notification n = notifications.getNotification(0);
 		assertEquals("タイトル", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("本文", n.extras.getString(Notification.EXTRA_TEXT));
+		// Android 12 and later refuse a PendingIntent without a mutability flag.
+		assertTrue(shadowOf(n.contentIntent).isImmutable());
+		assertTrue(shadowOf(alarm.operation).isImmutable());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(AppActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("INTENT_KEY_LOCAL_PUSH", false));
