@@ -22,6 +22,7 @@ import com.weltenia.track.log.WelteniaDLog;
 import com.weltenia.track.model.CustomParamModel;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -585,6 +586,8 @@ public class WelteniaTracker implements TrackSender {
             } catch (MalformedURLException e) {
                 WelteniaDLog.e(TAG, e.toString());
             } catch (IOException e) {
+                WelteniaDLog.e(TAG, e.toString());
+            } catch (JsonSyntaxException e) {
                 WelteniaDLog.e(TAG, e.toString());
             }
 		}

@@ -161,14 +161,17 @@ public class WelteniaTrackerTest {
 	}
 
 	@Test
-	public void answerWithoutStatusIsAFailedSend() throws Exception {
+	public void answerWithoutStatusOrNotJsonIsAFailedSend() throws Exception {
 		String id = stack("{\"custom01\":\"a\"}", "custom");
+		String[] answer = {"{\"requestid\":[\"" + id + "\"]}"};
 		Field field = StubServer.class.getDeclaredField("server");
 		field.setAccessible(true);
 		HttpsServer server = (HttpsServer) field.get(null);
 		server.removeContext("/track");
-		server.createContext("/track", e -> { StubServer.readBody(e); StubServer.respond(e, 200, "{\"requestid\":[\"" + id + "\"]}"); });
+		server.createContext("/track", e -> { StubServer.readBody(e); StubServer.respond(e, 200, answer[0]); });
 		try {
+			tracker.sendTrack(Collections.singletonList(new TrackerInfo(new HashMap<>(), "end")));
+			answer[0] = "<html>Bad Gateway</html>";
 			tracker.sendTrack(Collections.singletonList(new TrackerInfo(new HashMap<>(), "end")));
 		} finally {
 			server.removeContext("/track");
