@@ -40,7 +40,7 @@ public class WelteniaCustomDialogActivity extends Activity {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("push", true);
-            WelteniaFCMUtilities.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent);
+            WelteniaFCMUtilities.safedkStartActivity(this, intent);
             finish();
         });
         Button close = new Button(this);

@@ -77,14 +77,14 @@ public class WelteniaFCMTransfer {
         // only after a launch.
         if (extras != null && isAlive) {
             WelteniaDLog.i("COM.WELTENIA.FCM", "startActivity");
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, launchIntent);
+            safedkStartActivity(activity, launchIntent);
             WelteniaFCMUtilities.PUSH_BAR_PUSHED = true;
         }
 
         activity.finish();
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedkStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored rather than passed to startActivity.
         if (intent == null)

@@ -312,7 +312,7 @@ public class WelteniaFCMUtilities {
                      WelteniaDLog.d("COM.WELTENIA.FCM", possibleEmail);
 
                      Intent activityIntent = new Intent(context, WelteniaPrefsActivity.class);
-                     safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, activityIntent);
+                     safedkStartActivity(context, activityIntent);
                      break;
                  }
             }
@@ -323,7 +323,7 @@ public class WelteniaFCMUtilities {
         } else {
 
             Intent activityIntent = new Intent(context, WelteniaPrefsActivity.class);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, activityIntent);
+            safedkStartActivity(context, activityIntent);
 
         }
     }
@@ -891,7 +891,7 @@ public class WelteniaFCMUtilities {
     /**
      * Does nothing when the intent is null.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent activityIntent) {
+    public static void safedkStartActivity(Context context, Intent activityIntent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (activityIntent == null) {
             return;
