@@ -250,10 +250,9 @@ public class WebViewController {
 	// UUID__TIME 形式の識別子を生成
 	public static String formatCyIdentify(String uuid) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		String timestamp = sdf.format(new Timestamp(new java.util.Date().getTime()));
+		String timestamp = sdf.format(new Timestamp(new Date().getTime()));
 
-		String cyID = uuid + "__" + timestamp;
-		return cyID;
+		return uuid + "__" + timestamp;
 	}
 
 	public static void openWebview(final String url, final int w, final int h, final int x, final int y, final int deviceW, final int deviceH, final boolean isAnimated, final Boolean withCloseBar, final AppActivity appActivity, final boolean toShow, final long tag) {
@@ -270,16 +269,16 @@ public class WebViewController {
 				final int statusBarHeight = rect.top;
 
 				// 高さしか使わないので、引いてしまう
-				final int adjustedHeightOfStatusBar = h - statusBarHeight;
+				final int heightBelowStatusBar = h - statusBarHeight;
 
 				if (currentController != null) {
 					// ブラウザを再利用して開く
 					Log.d("webview", "ウェブビューを再利用します");
 					currentController.setCloseBar(withCloseBar);
-					currentController.m_webLayout.setLayoutParams(buildWebViewLayoutParams(w, adjustedHeightOfStatusBar, x, y, deviceW, deviceH));
+					currentController.m_webLayout.setLayoutParams(buildWebViewLayoutParams(w, heightBelowStatusBar, x, y, deviceW, deviceH));
 					if (UtilityAndroid.isDebug()) {
-						currentController.m_buttonLayout.setLayoutParams(buildReloadButtonLayoutParams(w, adjustedHeightOfStatusBar, x + 170, y, deviceW, deviceH));
-						currentController.m_closeButtonLayout.setLayoutParams(buildCloseButtonLayoutParams(w, adjustedHeightOfStatusBar, x + 170, y, deviceW, deviceH));
+						currentController.m_buttonLayout.setLayoutParams(buildReloadButtonLayoutParams(w, heightBelowStatusBar, x + 170, y, deviceW, deviceH));
+						currentController.m_closeButtonLayout.setLayoutParams(buildCloseButtonLayoutParams(w, heightBelowStatusBar, x + 170, y, deviceW, deviceH));
 					}
 
 					//customHeaderの追加
@@ -299,7 +298,7 @@ public class WebViewController {
 					Log.d("webview", "ウェブビューを新規生成します");
 
 					WebViewController.initVoiceDelegate();
-					currentController = new WebViewController(url, w, adjustedHeightOfStatusBar, x, y, deviceW, deviceH, isAnimated, appActivity);
+					currentController = new WebViewController(url, w, heightBelowStatusBar, x, y, deviceW, deviceH, isAnimated, appActivity);
 					currentController.setCloseBar(withCloseBar);
 
 					if (toShow) currentController.setFadeInAnimation(isAnimated, appActivity);
@@ -329,8 +328,7 @@ public class WebViewController {
 
 	// ウェブビューのroot用のViewGroup
 	private static FrameLayout createWebViewLayout(AppActivity appActivity) {
-		FrameLayout webViewLayout = new FrameLayout(appActivity);
-		return webViewLayout;
+		return new FrameLayout(appActivity);
 	}
 
 	static FrameLayout.LayoutParams buildWebViewLayoutParams(int w, int h, int x, int y, int deviceW, int deviceH) {
@@ -379,9 +377,9 @@ public class WebViewController {
 		ImageView buttonView = new ImageView(appActivity);
 
 		try {
-			InputStream path = appActivity.getResources().getAssets().open(WEB_VIEW_UPDATE_BUTTON_PATH);
-			Bitmap bmImg = BitmapFactory.decodeStream(path);
-			path.close();
+			InputStream stream = appActivity.getResources().getAssets().open(WEB_VIEW_UPDATE_BUTTON_PATH);
+			Bitmap bmImg = BitmapFactory.decodeStream(stream);
+			stream.close();
 			buttonView.setImageBitmap(bmImg);
 
 			buttonView.setOnClickListener(new View.OnClickListener() {
@@ -419,9 +417,9 @@ public class WebViewController {
 		ImageView closeButtonView = new ImageView(appActivity);
 
 		try {
-			InputStream path = appActivity.getResources().getAssets().open(WEB_VIEW_CLOSE_BUTTON_PATH);
-			Bitmap bmImg = BitmapFactory.decodeStream(path);
-			path.close();
+			InputStream stream = appActivity.getResources().getAssets().open(WEB_VIEW_CLOSE_BUTTON_PATH);
+			Bitmap bmImg = BitmapFactory.decodeStream(stream);
+			stream.close();
 			closeButtonView.setImageBitmap(bmImg);
 
 			closeButtonView.setOnClickListener(new View.OnClickListener() {
@@ -466,9 +464,9 @@ public class WebViewController {
 		closeBar.setBackgroundColor(Color.RED);
 
 		try {
-			InputStream path = appActivity.getResources().getAssets().open(WEB_VIEW_CLOSE_BUTTON_PATH);
-			Bitmap bmImg = BitmapFactory.decodeStream(path);
-			path.close();
+			InputStream stream = appActivity.getResources().getAssets().open(WEB_VIEW_CLOSE_BUTTON_PATH);
+			Bitmap bmImg = BitmapFactory.decodeStream(stream);
+			stream.close();
 			closeBar.setImageBitmap(bmImg);
 
 			closeBar.setOnClickListener(new View.OnClickListener() {
@@ -661,11 +659,11 @@ public class WebViewController {
 
 						m_anim.setAnimationListener(new Animation.AnimationListener() {
 							@Override
-							public void onAnimationStart(Animation arg0) {
+							public void onAnimationStart(Animation anim) {
 							}
 
 							@Override
-							public void onAnimationRepeat(Animation arg0) {
+							public void onAnimationRepeat(Animation anim) {
 							}
 
 							@Override
@@ -742,14 +740,14 @@ public class WebViewController {
 
 		@JavascriptInterface
 		public void getItem(final String enc) {
-			final String decodeId = checkEncodedUUID(enc);
+			final String decodedUuid = checkEncodedUUID(enc);
 			String uuid = UtilityAndroid.getUUID();
-			if (enc != null && decodeId.equals(uuid)) {
+			if (enc != null && decodedUuid.equals(uuid)) {
 				//DidFinishLoad呼び出し
 				didFinishLoad();
 			} else {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-				String timestamp = sdf.format(new Timestamp(new java.util.Date().getTime()));
+				String timestamp = sdf.format(new Timestamp(new Date().getTime()));
 				uuid = uuid + "__" + timestamp;
 				String iv = createKey(16);
 				final String webEnc = encodeId(uuid, iv);
