@@ -2,7 +2,6 @@ package jp.co.obraria.appli.android.als;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.ColorFilter;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -41,7 +40,7 @@ public class GlobalMenuController {
     
     /**
      * Insert position passed to addView, not a layer number. Inserting 0,0,1,0,0 in turn leaves
-     * the children as [collection... no: gacha, collection, shop, mypage, event]; later children
+     * the children as [gacha, collection, shop, mypage, event]; later children
      * draw on top, so event is topmost and mypage covers shop.
      */
     public static final int[] GLOBAL_MENU_Z_ORDER = new int[] { 0, 0, 1, 0, 0 };
@@ -181,8 +180,7 @@ public class GlobalMenuController {
             buttonView.setX(buttonDrawingPositionX);
             // Aligns each button's bottom with the menu's bottom edge. Buttons taller than the
             // frame get a negative Y and rise above the strip.
-            buttonView.setY((float)globalMenuHeight - (float)(((float)buttonImage.getHeight() * 
-                                                                                        requireRatio)));
+            buttonView.setY((float)globalMenuHeight - (float)buttonImage.getHeight() * requireRatio);
             
             // Tags, not child positions, identify buttons later, because this insert reorders the
             // children.
@@ -416,7 +414,7 @@ public class GlobalMenuController {
 
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        buttonView.setColorFilter((ColorFilter)null);
+                        buttonView.setColorFilter(null);
                         break;
 
                     case MotionEvent.ACTION_POINTER_DOWN:
@@ -485,7 +483,7 @@ public class GlobalMenuController {
 
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
-                            buttonView.setColorFilter((ColorFilter)null);
+                            buttonView.setColorFilter(null);
                             break;
 
                         case MotionEvent.ACTION_POINTER_DOWN:
@@ -551,7 +549,7 @@ public class GlobalMenuController {
             // offset of 30 is a fixed device-pixel value.
             final int convertedY    =   (int)(20.0f * requireRatio);
             
-            lytpButton.setMargins((int) (30), convertedY, convertedWidth, convertedHeight);
+            lytpButton.setMargins(30, convertedY, convertedWidth, convertedHeight);
             
             durningEventView.setLayoutParams(lytpButton);
             
