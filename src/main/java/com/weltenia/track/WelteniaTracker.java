@@ -218,11 +218,11 @@ public class WelteniaTracker implements TrackSender {
     /**
      * append LAUNCHER_TYPE info to Map
      * @param map
-     * @param mType
+     * @param type
      */
-    public void appendLauncherType(Map<String, Object> map, String mType) {
+    public void appendLauncherType(Map<String, Object> map, String type) {
     	// set type
-        String launcherType = mType;
+        String launcherType = type;
     	if (getLauncherType() == LAUNCHER_TYPE.nill) {
 	    	launcherType = "list";
     	}
@@ -310,7 +310,7 @@ public class WelteniaTracker implements TrackSender {
 			    		// The size check runs before the submit, so a backlog at or over the cap
 			    		// is dropped rather than sent.
 			    		checkTrackingDataSize(trackFilePath);
-			    		submitStackTrackDatum(trackFilePath, WelteniaTracker.this);
+			    		submitAllStackTrackData(trackFilePath, WelteniaTracker.this);
 					}
 				});
            }
@@ -332,7 +332,7 @@ public class WelteniaTracker implements TrackSender {
 		// in sendEndSessionId reads it back. SharedPreferences treats putString with null as
 		// remove, so a null id leaves no "endsession" key.
 		stackEndSessionData("endsessiondata", sessionid);
-		sendEndSessionId(WelteniaTracker.this);
+		sendEndSessionId(this);
     }
     
     /**
@@ -556,7 +556,6 @@ public class WelteniaTracker implements TrackSender {
                 public void writeTo(OutputStream stream) throws IOException {
                     Map<String, Object> record = info.getTrackData();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
-                    Gson g = new GsonBuilder().disableHtmlEscaping().create();
                     paramHandler.writeMap(mContext,writer, 5, record, "KkHpaHXowW.der");
                     TrackerLogger.traceRequest("track", 5, record, appPackageName, appTargetSdkVersion);
                 }
@@ -922,8 +921,7 @@ public class WelteniaTracker implements TrackSender {
         if (context == null) {
             return null;
         }
-        final Context applicationContext = context.getApplicationContext();
-        return sessions.get(applicationContext);
+        return sessions.get(context.getApplicationContext());
     }
     
 
@@ -1055,12 +1053,11 @@ public class WelteniaTracker implements TrackSender {
     	tmpData = encrypt(data);
     	tmpType = encrypt(type);
     	
-    	FileOutputStream trace;
+    	FileOutputStream out;
     	String filename;
-    	String filepath = fpath;
     	
     	try {
-	    	// check file name and create stacktrace log
+	    	// find a free file name and create the tracking file
     		int count = 0;
 	        while (true) {
 	        	try {
@@ -1068,11 +1065,11 @@ public class WelteniaTracker implements TrackSender {
 		            // count from 0 upward is taken. For example, with _0 and _2 present the next
 		            // write goes to _1, so gaps left by deleted files are reused.
 		            filename = mContext.getPackageName() + "_2.2.3_" + count;
-		            File stacktrace = new File(filepath + "/" + filename + ".trlkw");
+		            File trackFile = new File(fpath + "/" + filename + ".trlkw");
 		            count++;
-		            if (!stacktrace.exists()) {
-		                WelteniaDLog.d(TAG, "Writing unhandled exception to: " + stacktrace.getAbsolutePath() + ", data = " + data);
-		                trace = new FileOutputStream(stacktrace);
+		            if (!trackFile.exists()) {
+		                WelteniaDLog.d(TAG, "Writing unhandled exception to: " + trackFile.getAbsolutePath() + ", data = " + data);
+		                out = new FileOutputStream(trackFile);
 		                break;
 		            }
 	        	} catch (Exception e) {
@@ -1083,7 +1080,7 @@ public class WelteniaTracker implements TrackSender {
 	        	}
 	        }
     	  	// write the file
-	    	PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(trace));
+	    	PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(out));
 	    	// A stacked file holds exactly three lines: the encrypted JSON, the plain request id,
 	    	// then the encrypted type. The readers assign the lines in that order and ignore any
 	    	// further lines, so this order must not change.
@@ -1097,7 +1094,7 @@ public class WelteniaTracker implements TrackSender {
 	    	// The descriptor sync pushes the bytes to storage before close, so a record counts as
 	    	// stacked only once it is on disk. If the process dies later, the next startTrack
 	    	// still finds it.
-	    	trace.getFD().sync();
+	    	out.getFD().sync();
 	    	printWriter.close();
 
 	    	WelteniaDLog.d(TAG, "saved stacktrace to file");
@@ -1116,7 +1113,7 @@ public class WelteniaTracker implements TrackSender {
      * @param fPath
      * @param sender
      */
-    private void submitStackTrackDatum(String fPath, TrackSender sender) {
+    private void submitAllStackTrackData(String fPath, TrackSender sender) {
     	WelteniaDLog.d(TAG, "Looking for exceptions in: " + fPath);
         
     	String[] list = searchForTrackingData(fPath);
@@ -1139,7 +1136,7 @@ public class WelteniaTracker implements TrackSender {
 					try {
 						String line;
 						while ((line = input.readLine()) != null) {
-							WelteniaDLog.d(TAG, "submitStackTrackDatum "+ fPath+": "+line);
+							WelteniaDLog.d(TAG, "submitAllStackTrackData "+ fPath+": "+line);
 							if (data == null) {
 								data = decrypt(line);
 							} else if (requestid == null) {
@@ -1268,7 +1265,6 @@ public class WelteniaTracker implements TrackSender {
 			try {
 		    	int counter = 0;
 				for (counter = 0; counter < list.length; counter++) {
-					Map<String, Object> ret = new HashMap<String, Object>();
 					// file structure values, json, requestid
 					String filePath = fPath+"/"+list[counter];
 					BufferedReader input = new BufferedReader(new FileReader(filePath));
@@ -1305,10 +1301,7 @@ public class WelteniaTracker implements TrackSender {
     }
     
     private boolean deleteFile(String fpath) {
-    	boolean ret;
-    	File file = new File(fpath);
-    	ret = file.delete();
-    	return ret;
+    	return new File(fpath).delete();
     }
     
     private static String[] searchForTrackingData(String filePath) {
@@ -1362,16 +1355,15 @@ public class WelteniaTracker implements TrackSender {
     private static String encrypt(String data) {
     	String ret = null;
         try {
-        	byte[] ret_bytes;
 			// encrypt and decrypt must use the same key and IV. Changing either makes already
 			// stacked files unreadable, and those files are then skipped when submitting.
-			ret_bytes = AES.encrypt(data.getBytes("utf-8"), "qYYSj6?}3IYY1YVjjuj3lYYFjjpjj).s", "j32}i6jW3#<Y.Nj3");
+			byte[] ret_bytes = AES.encrypt(data.getBytes("utf-8"), "qYYSj6?}3IYY1YVjjuj3lYYFjjpjj).s", "j32}i6jW3#<Y.Nj3");
 			ret = AESUtility.encodeToStringByBase64(ret_bytes);
         } catch (Exception e) {
         	WelteniaDLog.e(TAG, e.toString());
         }
         // This returns null when encryption fails.
-        return (ret);
+        return ret;
     }
     
     private static String decrypt(String data) {
@@ -1386,7 +1378,7 @@ public class WelteniaTracker implements TrackSender {
         }
         // This returns null when the input is not valid Base64 or fails to decrypt. Readers then
         // treat that line as missing.
-        return (ret);
+        return ret;
     }
 
     @Deprecated

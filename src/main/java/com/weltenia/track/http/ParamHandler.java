@@ -30,7 +30,7 @@ public class ParamHandler {
 	 * Serializes value by version (4 as a query string, 5 as JSON), encrypts it, writes and
 	 * flushes it, and returns what was written. Any other version writes nothing and returns null.
 	 */
-	public String writeMap(final Context context, final BufferedWriter writer, int version, final Map<String, ?> value, final String pubKey) throws IOException {
+	public String writeMap(final Context context, final BufferedWriter writer, int version, final Map<String, ?> value, final String pubKeyAssetName) throws IOException {
 		final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		String plaindata = null;
 		String result = null;
@@ -48,10 +48,10 @@ public class ParamHandler {
 			WelteniaDLog.d("WelteniaTrack", "send data = " + plaindata);
 
 			//Generate params
-			if (pubKey == null) {
+			if (pubKeyAssetName == null) {
 				throw new IllegalArgumentException("public key is empty.");
 			}
-			result = createParams(context, version, plaindata, pubKey);
+			result = createParams(context, version, plaindata, pubKeyAssetName);
 			
 			writer.write(result);
 			writer.flush();
@@ -82,7 +82,7 @@ public class ParamHandler {
 	 * Builds v=<version>&q="..."&nin="..."&ja="..." with each value in Base64; versions other than
 	 * 4 or 5 give "".
 	 */
-	public String createParams(final Context context, final int version, final String data, final String pubKey) {
+	public String createParams(final Context context, final int version, final String data, final String pubKeyAssetName) {
 		StringBuilder sb = new StringBuilder();
 
 		if (version == 4 || version == 5) {
@@ -107,13 +107,13 @@ public class ParamHandler {
 			//Generate RSA Encrypted AES-KEY
 			PublicKey _publicKey = null;
 			try {
-				_publicKey = RSA.getPublicKey(context, pubKey);
+				_publicKey = RSA.getPublicKey(context, pubKeyAssetName);
 			} catch (Exception e) {
 				WelteniaDLog.e(TAG, e.toString());
 			}
 			// The key and the IV are each encrypted on their own with the same RSA public key.
-			final String aesKey = AESUtility.encodeToStringByBase64(RSA.encryptData(_plainAesKey, _publicKey));
-			final String aesIV = AESUtility.encodeToStringByBase64(RSA.encryptData(_plainAesIV, _publicKey));
+			final String encryptedAesKey = AESUtility.encodeToStringByBase64(RSA.encryptData(_plainAesKey, _publicKey));
+			final String encryptedAesIV = AESUtility.encodeToStringByBase64(RSA.encryptData(_plainAesIV, _publicKey));
 			
 			sb.append("q");
 			sb.append("=");
@@ -121,11 +121,11 @@ public class ParamHandler {
 			sb.append("&");
 			sb.append("nin");
 			sb.append("=");
-			sb.append("\"" + aesKey + "\"");
+			sb.append("\"" + encryptedAesKey + "\"");
 			sb.append("&");
 			sb.append("ja");
 			sb.append("=");
-			sb.append("\"" + aesIV + "\"");
+			sb.append("\"" + encryptedAesIV + "\"");
 		}
 
 		return sb.toString();
@@ -136,10 +136,10 @@ public class ParamHandler {
 	 * characters carry about 190 bits.
 	 */
 	private static String generateSessionKey(int length) {
-		String alphabet = new String("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz");	//10+26+26
+		String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";	//10+26+26
 		int N = alphabet.length();
 
-		String result = new String();
+		String result = "";
 		Random r = new SecureRandom();
 		for (int i = 0; i < length; i++) {
 			result = result + alphabet.charAt(r.nextInt(N));

@@ -11,7 +11,7 @@ public class CustomParamModel {
 	//Field Define
 	private String mUserId = null;
 	/**
-	 * Starts as an empty map, and no shown code sets it to null.
+	 * Starts as an empty map, and nothing in this class sets it to null.
 	 */
 	private Map<String, String> mRecords = new HashMap<String, String>();
 	
