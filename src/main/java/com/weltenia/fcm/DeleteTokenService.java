@@ -87,7 +87,7 @@ public class DeleteTokenService extends IntentService {
                         Utils.c("Cc@^Y!7x\\MW|xyuC"));
                 String encodeToken = WelteniaAESUtility.encodeToStringByBase64(encrytedText);
 
-                SharedPreferences.Editor editor = this.getApplicationContext().getSharedPreferences("lib_fcm", 0).edit();
+                SharedPreferences.Editor editor = this.getApplicationContext().getSharedPreferences("lib_fcm", MODE_PRIVATE).edit();
                 editor.putString("lib_fcm_registration_ID", encodeToken);
                 // commit is synchronous and its result is ignored.
                 editor.commit();

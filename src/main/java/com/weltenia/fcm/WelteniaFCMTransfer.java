@@ -1,8 +1,10 @@
 package com.weltenia.fcm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -14,13 +16,13 @@ public class WelteniaFCMTransfer {
         WelteniaDLog.e("COM.WELTENIA.FCM", "FCMIntermediateActivity.onCreate()");
 
         Intent launchIntent = new Intent();
-        boolean isAlive = false;
+        boolean shouldLaunch = false;
 
         Bundle extras = activity.getIntent().getExtras();
 
-        SharedPreferences loader = activity.getSharedPreferences("lib_fcm", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("lib_fcm", Context.MODE_PRIVATE);
 
-        if (loader.getBoolean("lib_fcm_is_normal", true)) {
+        if (prefs.getBoolean("lib_fcm_is_normal", true)) {
             String strAct = "";
             if (extras != null && extras.containsKey("act"))
                 strAct = extras.getString("act");
@@ -35,7 +37,7 @@ public class WelteniaFCMTransfer {
                 if (strAct.toLowerCase().equals("market") && strUrl.startsWith("market") ||
                         strAct.toLowerCase().equals("browser") && strUrl.startsWith("http")) {
                     launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
-                    isAlive = true;
+                    shouldLaunch = true;
                 } else {
                     if (!strAct.toLowerCase().equals("app") || !strUrl.startsWith("app://")) {
                         strUrl = "app://" + activity.getPackageName() + "/";
@@ -48,19 +50,19 @@ public class WelteniaFCMTransfer {
                     intentAction.addCategory(Intent.CATEGORY_DEFAULT);
                     intentAction.setData(uri);
 
-                    // 65536 is MATCH_DEFAULT_ONLY. With no matching activity, nothing launches.
-                    if (activity.getPackageManager().queryIntentActivities(intentAction, 65536).size() > 0) {
+                    // With no matching activity, nothing launches.
+                    if (activity.getPackageManager().queryIntentActivities(intentAction, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                         intentAction.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("push", true);
                         intentAction.putExtras(bundle);
-                        isAlive = true;
+                        shouldLaunch = true;
                         launchIntent = intentAction;
                     }
                 }
             }
         } else {
-            isAlive = true;
+            shouldLaunch = true;
             Uri uri = Uri.parse("app://" + activity.getPackageName() + "/");
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -75,7 +77,7 @@ public class WelteniaFCMTransfer {
 
         // Without extras nothing launches, even in the non-normal branch. PUSH_BAR_PUSHED is set
         // only after a launch.
-        if (extras != null && isAlive) {
+        if (extras != null && shouldLaunch) {
             WelteniaDLog.i("COM.WELTENIA.FCM", "startActivity");
             safedkStartActivity(activity, launchIntent);
             WelteniaFCMUtilities.PUSH_BAR_PUSHED = true;

@@ -137,7 +137,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 		// Keeps the soft keyboard closed when the window gets focus. The edit text controllers
 		// open it themselves.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		startGCM();
+		startFCM();
 
 		// smart beat
 		SmartBeat.enableLogCat();
@@ -318,7 +318,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 		// The map is null until onCreate runs. An unknown tag, including -1, makes every tag-based
 		// web view method a no-op.
 		if (_webViewHashMap != null && _webViewHashMap.size() > 0 && _webViewHashMap.containsKey(tag)) {
-			WebViewController wvc = (WebViewController) _webViewHashMap.get(tag);
+			WebViewController wvc = _webViewHashMap.get(tag);
 			if (wvc != null) {
 				_webViewHashMap.remove(tag);
 				wvc.removeWebView(animated, this);
@@ -333,7 +333,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 	/////////////////////////////////////////////////////
 	public void showFadeView(long tag){
 		if (_webViewHashMap != null && _webViewHashMap.size() > 0 && _webViewHashMap.containsKey(tag)) {
-			WebViewController wvc = (WebViewController) _webViewHashMap.get(tag);
+			WebViewController wvc = _webViewHashMap.get(tag);
 			if (wvc != null) {
 				wvc.showFadeView(this);
 			}
@@ -345,7 +345,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 	/////////////////////////////////////////////////////
 	public void hideFadeView(long tag){
 		if (_webViewHashMap != null && _webViewHashMap.size() > 0 && _webViewHashMap.containsKey(tag)) {
-			WebViewController wvc = (WebViewController) _webViewHashMap.get(tag);
+			WebViewController wvc = _webViewHashMap.get(tag);
 			if (wvc != null) {
 				wvc.hideFadeView(this);
 			}
@@ -357,7 +357,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 	/////////////////////////////////////////////////////
 	public void reloadWebView(long tag){
 		if (_webViewHashMap != null && _webViewHashMap.size() > 0 && _webViewHashMap.containsKey(tag)) {
-			WebViewController wvc = (WebViewController) _webViewHashMap.get(tag);
+			WebViewController wvc = _webViewHashMap.get(tag);
 			if (wvc != null) {
 				wvc.reloadWebView(this);
 			}
@@ -370,7 +370,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 	@SuppressWarnings("deprecation")
 	public void setLocalStorageItem(long tag, String key, String value){
 		if (_webViewHashMap != null && _webViewHashMap.size() > 0 && _webViewHashMap.containsKey(tag)) {
-			WebViewController wvc = (WebViewController) _webViewHashMap.get(tag);
+			WebViewController wvc = _webViewHashMap.get(tag);
 			if (wvc != null) {
 				wvc.setLocalStorageItem(key, value);
 			}
@@ -382,7 +382,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 	/**************************************************/
 	public void clearWebStorageData(long tag){
 		if (_webViewHashMap != null && _webViewHashMap.size() > 0 && _webViewHashMap.containsKey(tag)) {
-			WebViewController wvc = (WebViewController) _webViewHashMap.get(tag);
+			WebViewController wvc = _webViewHashMap.get(tag);
 			if (wvc != null) {
 				wvc.clearWebStorageData();
 			}
@@ -410,7 +410,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 
 	public void removeEditText(long tag){
 		// The entry is removed from the map before the controller tears down its view.
-		InputBoxController ibc = (InputBoxController) _intputBoxHashMap.get(tag);
+		InputBoxController ibc = _intputBoxHashMap.get(tag);
 		if (ibc != null) {
 			_intputBoxHashMap.remove(tag);
 			ibc.removeEditText(this);
@@ -418,7 +418,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 	}
 
 	public String getEditText(long tag){
-		InputBoxController ibc = (InputBoxController) _intputBoxHashMap.get(tag);
+		InputBoxController ibc = _intputBoxHashMap.get(tag);
 		// An unknown tag yields an empty string, not null.
 		if(ibc==null)return "";
 		String _text = ibc.getInputString();
@@ -426,13 +426,13 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 	}
 
 	public void setEditText(long tag,String text){
-		InputBoxController ibc = (InputBoxController) _intputBoxHashMap.get(tag);
+		InputBoxController ibc = _intputBoxHashMap.get(tag);
 		if(ibc==null)return;
 		ibc.setInputString(text,this);
 	}
 
 	public void setFontColor(long tag,int intColor){
-		InputBoxController ibc = (InputBoxController) _intputBoxHashMap.get(tag);
+		InputBoxController ibc = _intputBoxHashMap.get(tag);
 		if(ibc==null)return;
 		ibc.setFontColor(intColor,this);
 	}
@@ -447,18 +447,18 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 		}
 	}
 	public void setTextInputHidden(long tag,boolean isHidden){
-		InputBoxController ibc = (InputBoxController) _intputBoxHashMap.get(tag);
+		InputBoxController ibc = _intputBoxHashMap.get(tag);
 		if(ibc==null)return;
 		ibc.setTextInputHidden(isHidden, this);
 	}
 	public void setWrapEnabled(long tag,boolean isWrapAllowed){
-		InputBoxController ibc = (InputBoxController) _intputBoxHashMap.get(tag);
+		InputBoxController ibc = _intputBoxHashMap.get(tag);
 		if(ibc!=null) {
 			ibc.isWrapEnabled = isWrapAllowed;
 		}
 	}
 	public void setTextInputIsEnable(long tag,boolean isEnable){
-		InputBoxController ibc = (InputBoxController) _intputBoxHashMap.get(tag);
+		InputBoxController ibc = _intputBoxHashMap.get(tag);
 		if(ibc==null)return;
 		ibc.setTextInputIsEnable(isEnable, this);
 	}
@@ -593,7 +593,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
 		
     	// Runs after every activity result, whatever the request code, as does the navigation bar
     	// reset below.
-    	startGCM();
+    	startFCM();
     	hideNavigationBar();
 	}
 	
@@ -716,7 +716,7 @@ public class AppActivity extends Cocos2dxActivity implements LsidHandler{
     }
     
     
-    private void startGCM() {
+    private void startFCM() {
     	try {
 			// Called from onCreate and after every activity result. Any failure is only logged.
 			WelteniaFCMUtilities.runFCM(this, new WelteniaGCMTokenRegisterManager(
