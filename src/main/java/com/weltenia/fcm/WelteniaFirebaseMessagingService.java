@@ -79,7 +79,7 @@ public class WelteniaFirebaseMessagingService extends FirebaseMessagingService{
                 // These static fields are set before the activity starts, so it can read the
                 // parameters from them as well as from the intent extras.
                 WelteniaFCMUtilities.NOTIFICATION_PARAM = data;
-                Intent intent = new Intent(getApplicationContext().getApplicationContext(), WelteniaCustomDialogActivity.class);
+                Intent intent = new Intent(getApplicationContext(), WelteniaCustomDialogActivity.class);
                 // Needed because the activity is started from a Service context, which has no
                 // activity task of its own.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

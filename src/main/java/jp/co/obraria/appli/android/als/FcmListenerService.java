@@ -55,8 +55,8 @@ public class FcmListenerService extends WelteniaFirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Icons come from the hooks above, so a subclass can give its own.
-        WelteniaFCMUtilities.setLargeIcon(this.getApplicationContext().getApplicationContext(), getLargeIcon());
-        WelteniaFCMUtilities.setSmallIcon(this.getApplicationContext().getApplicationContext(), getSmallIcon());
+        WelteniaFCMUtilities.setLargeIcon(getApplicationContext(), getLargeIcon());
+        WelteniaFCMUtilities.setSmallIcon(getApplicationContext(), getSmallIcon());
         // The icons and the default channel are configured on every message, before the base
         // handler runs.
         WelteniaFCMUtilities.setDefaultChannel(this, "お知らせ");

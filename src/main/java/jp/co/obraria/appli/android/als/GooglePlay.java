@@ -50,8 +50,7 @@ public class GooglePlay {
 
 				@Override
 				public String[] getAllConsumableSkus() {
-					final String[] ids = _sGooglePlayItemIDs.toArray(new String[0]);
-					return ids.clone();
+					return _sGooglePlayItemIDs.toArray(new String[0]);
 				}
 
 				@Override

@@ -40,9 +40,8 @@ public class Http extends AsyncTask<Uri.Builder, Void, String> {
 
     private String makeRestURI(LsidHandler context, Device device) {
         // The device query is appended right after contents with no separator.
-        String url = String.format("%s/api/user/find/jp/gl/%s%s", Settings.getApiUrl(),
+        return String.format("%s/api/user/find/jp/gl/%s%s", Settings.getApiUrl(),
                 contents, device.buildHttpQuery());
-        return url;
     }
 
     @Override

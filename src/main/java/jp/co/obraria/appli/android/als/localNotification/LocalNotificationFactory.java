@@ -38,7 +38,6 @@ class LocalNotificationFactory {
                 context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setAutoCancel(true);
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 }
